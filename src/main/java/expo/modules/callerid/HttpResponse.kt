@@ -1,0 +1,3 @@
+package expo.modules.callerid
+
+class HttpResponse(val status: Int, val body: String)
