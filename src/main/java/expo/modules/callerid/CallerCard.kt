@@ -11,7 +11,7 @@ sealed interface CallerCard {
     data class Known(val caller: Caller, val canOpen: Boolean = true) : CallerCard
 
     companion object {
-        fun from(result: CallerLookup.Result): CallerCard = when (result) {
+        internal fun from(result: CallerLookup.Result): CallerCard = when (result) {
             is CallerLookup.Result.Match -> Known(result.caller, result.canOpen)
             CallerLookup.Result.Absent -> Absent
             CallerLookup.Result.Unchecked -> Unchecked

@@ -84,7 +84,7 @@ class CallerIdModule : Module() {
         CallerCache.clear(context)
         CallLogSync.clear(context)
       }
-      SessionStore.save(context, s, rotated = false, expectedRefreshToken = session.expectedRefreshToken)
+      SessionStore.save(context, s, notify = false, expectedRefreshToken = session.expectedRefreshToken)
       // Recorded after the save, so the stored id is only updated once the session itself has been
       // stored.
       CallerSettings.setLastUserId(context, s.user.id)
@@ -114,7 +114,7 @@ class CallerIdModule : Module() {
     }
 
     AsyncFunction("clearSession") {
-      SessionStore.clearSession(context, expired = false)
+      SessionStore.clearSession(context, notify = false)
     }
 
     AsyncFunction("clearEverything") {

@@ -227,7 +227,7 @@ internal object CallerOverlay {
         if (view == null) return // dismissed by a tap or a replacement card
         polls += 1
         val mode = audio.mode
-        val inCall = mode == AudioManager.MODE_RINGING ||
+        val inCall = mode == AudioManager.MODE_RINGTONE ||
           mode == AudioManager.MODE_IN_CALL ||
           mode == AudioManager.MODE_IN_COMMUNICATION
         when {

@@ -16,8 +16,8 @@ object CallerSettings {
     private const val KEY_LEAD_URL_PREFIX = "lead_url_prefix"
     private const val KEY_ONLINE_LOOKUP = "online_lookup_enabled"
     private const val KEY_LAST_USER_ID = "last_user_id"
-    private const val KEY_OVERLAY_X = ""
-    private const val KEY_OVERLAY_Y = ""
+    private const val KEY_OVERLAY_X = "overlay_x"
+    private const val KEY_OVERLAY_Y = "overlay_y"
     private const val UNSET = Int.MIN_VALUE
 
     private fun prefs(context: Context, name: String = PREFS) =
@@ -27,7 +27,7 @@ object CallerSettings {
     fun apiBaseUrl(context: Context): String? = prefs(context).getString(KEY_API_BASE_URL, null)
 
     fun setApiBaseUrl(context: Context, url: String) {
-        prefs(context).edit().putString(KEY_API_BASE_URL, url.trimEnd(*charArrayOf())).apply()
+        prefs(context).edit().putString(KEY_API_BASE_URL, url.trimEnd('/')).apply()
     }
 
     /** The URL prefix for opening a lead. Null = unknown. */

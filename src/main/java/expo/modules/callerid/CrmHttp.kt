@@ -18,7 +18,7 @@ object CrmHttp {
         timeoutMillis: Int,
     ): HttpResponse {
         val base = CallerSettings.apiBaseUrl(context) ?: throw NotSignedInException()
-        val url = URL("$base/${path.trimStart(*charArrayOf())}")
+        val url = URL("$base/${path.trimStart('/')}")
         val connection = url.openConnection() as HttpURLConnection
         try {
             connection.apply {
@@ -48,7 +48,7 @@ object CrmHttp {
      * refresh token ("legacy" when none is found).
      */
     private fun authedBinding(session: Session): String {
-        val family = Regex("")
+        val family = Regex("""^o([1-9][0-9]*)\.""")
             .find(session.refreshToken)
             ?.groupValues
             ?.get(1)

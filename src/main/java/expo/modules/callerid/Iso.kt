@@ -7,7 +7,7 @@ import java.util.TimeZone
 /** Small ISO-8601 helpers working in UTC. */
 object Iso {
     private val patterns = listOf(
-        "",
+        "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
         "yyyy-MM-dd'T'HH:mm:ssXXX",
     )
 
@@ -26,7 +26,7 @@ object Iso {
     }
 
     fun format(epochMillis: Long): String =
-        SimpleDateFormat("", Locale.US)
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US)
             .apply { timeZone = TimeZone.getTimeZone("UTC") }
             .format(epochMillis)
 }

@@ -17,7 +17,7 @@ object OemSettings {
     fun hasKnownAutoStartScreen(): Boolean {
         val maker = Build.MANUFACTURER.lowercase()
         return listOf(
-            "", "redmi", "poco", "oppo", "realme", "vivo", "", "",
+            "xiaomi", "redmi", "poco", "oppo", "realme", "vivo", "iqoo", "huawei",
             "honor", "samsung",
         ).any { maker.contains(it) }
     }
@@ -66,10 +66,10 @@ object OemSettings {
         "com.oppo.safe" to "com.oppo.safe.permission.startup.StartupAppListActivity",
         "com.vivo.permissionmanager" to
             "com.vivo.permissionmanager.activity.BgStartUpManagerActivity",
-        "" to "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity",
-        "" to
+        "com.iqoo.secure" to "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity",
+        "com.huawei.systemmanager" to
             "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity",
-        "" to
+        "com.huawei.systemmanager" to
             "com.huawei.systemmanager.optimize.process.ProtectActivity",
         "com.samsung.android.lool" to
             "com.samsung.android.sm.battery.ui.setting.AppPowerManagementActivity",

@@ -176,7 +176,8 @@ object SessionStore {
             "POST",
             "auth/logout",
             body.toString(),
-            timeoutMs = REFRESH_TIMEOUT_MS
+            bearer = null,
+            timeoutMillis = REFRESH_TIMEOUT_MS
           )
         }
       } finally {
@@ -218,7 +219,7 @@ object SessionStore {
     val path = if (organizationId == null) "auth/refresh" else "auth/switch-organization"
     val body = JSONObject().put("refreshToken", current.refreshToken)
     organizationId?.let { body.put("organizationId", it) }
-    val response = CrmHttp.request(context, "POST", path, body.toString(), timeoutMs = REFRESH_TIMEOUT_MS)
+    val response = CrmHttp.request(context, "POST", path, body.toString(), bearer = null, timeoutMillis = REFRESH_TIMEOUT_MS)
     // Only 401 ends the session. Other non-2xx statuses throw below and leave the stored session
     // as it was.
     if (response.status == 401) {
