@@ -105,14 +105,16 @@ class CrmServer : AutoCloseable {
 
   fun activities(): List<Activity> = synchronized(this) { activities.toList() }
 
-  /** The CRM goes down. */
-  fun stop() = server.stop(0)
+  /** While down, the CRM drops every connection unanswered. */
+  @Volatile
+  var down = false
 
-  override fun close() = stop()
+  override fun close() = server.stop(0)
 
   // ── The API ─────────────────────────────────────────────────────────────
 
   private fun handle(exchange: HttpExchange) {
+    if (down) return
     val path = exchange.requestURI.rawPath.removePrefix("$BASE_PATH/")
     val method = exchange.requestMethod
     val (status, body) = synchronized(this) {

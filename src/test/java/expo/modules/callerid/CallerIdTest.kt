@@ -123,7 +123,7 @@ class CallerIdTest {
   @Test
   fun aCrmThatIsDownGivesTheCachedCallerElseUnchecked() {
     screenAndSettle("+91 98765 43210")
-    crm.stop()
+    crm.down = true
     screenAndSettle("98765 43210")
     assertEquals("Meera Iyer", text(R.id.callerid_overlay_name))
 
@@ -137,7 +137,7 @@ class CallerIdTest {
     screenAndSettle("+91 98765 43210")
     CallerOverlay.dismiss()
     host.module.call("setOnlineLookupEnabled", false)
-    crm.stop()
+    crm.down = true
     screenAndSettle("+91 98765 43210")
     assertEquals("Meera Iyer", text(R.id.callerid_overlay_name))
 

@@ -101,7 +101,7 @@ class SessionJobsTest {
 
     host.signIn()
     val before = session()
-    host.crm.stop()
+    host.crm.down = true
     assertThrows(JsRejection::class.java) { host.async("refreshSession", null) }
     assertEquals(before, session())
   }
@@ -132,7 +132,7 @@ class SessionJobsTest {
 
     host.signIn()
     fillCaches()
-    host.crm.stop()
+    host.crm.down = true
     assertThrows(JsRejection::class.java) { host.async("logoutSession", null) }
     assertNull(session())
     assertCachesWiped()

@@ -73,7 +73,7 @@ class TestHost : AutoCloseable {
   override fun close() {
     appContext.onDestroy()
     CallerOverlay.dismiss()
-    crm.stop()
+    crm.close()
   }
 
   /** Static state outlives a test in one sandbox; a new process would start without it. */
