@@ -1,10 +1,5 @@
 package expo.modules.callerid
 
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
-import android.database.sqlite.SQLiteDatabase
-import android.net.Uri
 import android.provider.CallLog
 import androidx.work.BackoffPolicy
 import androidx.work.ExistingWorkPolicy
@@ -25,26 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import standin.CallLogProvider
 import standin.CrmServer
-
-/** The handset's call log, as the device's provider serves it: a table queried with the caller's selection and order. */
-class CallLogProvider : ContentProvider() {
-  private lateinit var db: SQLiteDatabase
-
-  override fun onCreate(): Boolean {
-    db = SQLiteDatabase.create(null)
-    db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, duration INTEGER, type INTEGER)")
-    return true
-  }
-
-  override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?) =
-    db.query("calls", projection, selection, args, null, null, sortOrder)
-
-  override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, db.insert("calls", null, values))
-  override fun getType(uri: Uri): String? = null
-  override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-  override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-}
 
 @RunWith(RobolectricTestRunner::class)
 class CallLogSyncTest {
@@ -64,15 +41,7 @@ class CallLogSyncTest {
 
   private fun call(number: String, minutesAgo: Long, seconds: Int = 60, type: Int = CallLog.Calls.INCOMING_TYPE): Long {
     val at = now - minutesAgo * 60_000
-    app.contentResolver.insert(
-      CallLog.Calls.CONTENT_URI,
-      ContentValues().apply {
-        put(CallLog.Calls.NUMBER, number)
-        put(CallLog.Calls.DATE, at)
-        put(CallLog.Calls.DURATION, seconds)
-        put(CallLog.Calls.TYPE, type)
-      },
-    )
+    app.contentResolver.insert(CallLog.Calls.CONTENT_URI, CallLogProvider.values(number, at, seconds, type))
     return at
   }
 

@@ -1,19 +1,14 @@
 package expo.modules.callerid
 
 import android.content.ComponentName
-import android.content.Intent
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.telecom.Call
-import android.telecom.CallScreeningService
-import android.telecom.ParcelableCall
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
-import com.android.internal.telecom.ICallScreeningAdapter
-import com.android.internal.telecom.ICallScreeningService
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -29,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import standin.CrmServer
+import standin.Telecom
 
 @RunWith(RobolectricTestRunner::class)
 class CallerIdTest {
@@ -43,7 +39,7 @@ class CallerIdTest {
       lastContactedAt = System.currentTimeMillis() - 3 * 86_400_000L - 60_000,
     ),
   )
-  private val screened = mutableListOf<String>()
+  private val telecom = Telecom()
 
   init {
     crm.addLead(CrmServer.Lead(2, "Kabir Shah", "+91 91234 56789", ravi))
@@ -54,19 +50,8 @@ class CallerIdTest {
   @After fun tearDown() = host.close()
 
   /** Telecom binds the screening service and hands it the call, as it does when the phone rings. */
-  private fun screen(number: String, direction: Int = Call.Details.DIRECTION_INCOMING) {
-    val service = Robolectric.buildService(CrmCallScreeningService::class.java).create().get()
-    val binder = service.onBind(Intent(CallScreeningService.SERVICE_INTERFACE))
-    val adapter = object : ICallScreeningAdapter.Stub() {
-      override fun onScreeningResponse(callId: String, component: ComponentName?, response: CallScreeningService.ParcelableCallResponse?) {
-        screened += callId
-      }
-    }
-    val call = ParcelableCall.ParcelableCallBuilder().setId("call-$number").setHandle(Uri.fromParts("tel", number, null))
-      .setCallDirection(direction).setCannedSmsResponses(emptyList()).setChildCallIds(emptyList())
-      .setConferenceableCallIds(emptyList()).createParcelableCall()
-    ICallScreeningService.Stub.asInterface(binder).screenCall(adapter, call)
-  }
+  private fun screen(number: String, direction: Int = Call.Details.DIRECTION_INCOMING) =
+    telecom.screen(Robolectric.buildService(CrmCallScreeningService::class.java).create().get(), number, direction)
 
   /** Screens the call and waits for its new card to settle on the CRM's answer. */
   private fun screenAndSettle(number: String, direction: Int = Call.Details.DIRECTION_INCOMING) {
@@ -92,7 +77,7 @@ class CallerIdTest {
     screen("098765-43210")
     val looper = shadowOf(Looper.getMainLooper())
     while (host.card() == null) if (looper.isIdle) Thread.sleep(5) else looper.runOneTask() // one message at a time
-    assertEquals(listOf("call-098765-43210"), screened)
+    assertEquals(listOf("call-098765-43210"), telecom.answered)
     assertEquals("Dormeza · Incoming call", text(R.id.callerid_overlay_label))
     assertEquals("Checking the CRM…", text(R.id.callerid_overlay_meta))
     assertEquals("Checking…", text(R.id.callerid_overlay_open))
