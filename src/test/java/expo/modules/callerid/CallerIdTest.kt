@@ -212,6 +212,15 @@ class CallerIdTest {
   }
 
   @Test
+  fun anExpiredAccessTokenIsRefreshedAndTheLookupRetriedOnce() {
+    val before = SessionStore.get(app)!!
+    crm.expireAccessTokens(host.counsellor)
+    assertTrue(CallerLookup.online(app, "+91 98765 43210", 5_000) is CallerLookup.Result.Match)
+    assertTrue(crm.isRevoked(before.refreshToken))
+    assertEquals(CallerCache.owner(app), CallerCachePolicy.binding(1, before.refreshToken))
+  }
+
+  @Test
   fun theCacheIsEvictedByANoMatchWipedByA403AndEmptyWhenUnreadable() {
     CallerCache.put(app, PhoneKeys.lookupCandidates("+91 99999 00000"), SessionJobsTest.caller(9), CallerCache.owner(app))
     assertEquals(CallerLookup.Result.Absent, CallerLookup.online(app, "+91 99999 00000", 5_000))
