@@ -13,14 +13,10 @@ open class ReactActivityDelegate(
   protected val activity: Activity,
   open val mainComponentName: String?,
 ) {
-  /** The view that the JS component renders into; its tag is the component's name. */
-  var rootView: FrameLayout? = null
-    private set
-
+  /** Shows the root view that the JS component renders into; its tag is the component's name. */
   open fun onCreate(savedInstanceState: Bundle?) {
     val name = mainComponentName ?: return
-    rootView = FrameLayout(activity).apply { tag = name }
-    activity.setContentView(rootView)
+    activity.setContentView(FrameLayout(activity).apply { tag = name })
   }
 
   /** Whether JS handled the back press; with no JS running here, it never does. */
