@@ -32,16 +32,16 @@ class CallerIdTest {
   private val app = host.app
   private val crm = host.crm
   private val ravi = crm.addUser("Ravi Kumar", "ravi@example.com")
-  private val meera = crm.addLead(
-    CrmServer.Lead(
-      1, "Meera Iyer", "+91 98765 43210", host.counsellor, fatherPhone = "+91 90000 11111",
-      stageName = "Counselling", stageColor = "#2563EB", priority = "high", targetCourse = "MBA", intake = "Fall 2027",
-      lastContactedAt = System.currentTimeMillis() - 3 * 86_400_000L - 60_000,
-    ),
-  )
   private val telecom = Telecom()
 
   init {
+    crm.addLead(
+      CrmServer.Lead(
+        1, "Meera Iyer", "+91 98765 43210", host.counsellor, fatherPhone = "+91 90000 11111",
+        stageName = "Counselling", stageColor = "#2563EB", priority = "high", targetCourse = "MBA", intake = "Fall 2027",
+        lastContactedAt = System.currentTimeMillis() - 3 * 86_400_000L - 60_000,
+      ),
+    )
     crm.addLead(CrmServer.Lead(2, "Kabir Shah", "+91 91234 56789", ravi))
     host.allowOverlay()
     host.signIn()

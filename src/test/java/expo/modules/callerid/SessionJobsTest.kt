@@ -160,7 +160,7 @@ class SessionJobsTest {
   }
 
   companion object {
-    fun caller(leadId: Long = 7, name: String = "Meera Iyer") =
-      Caller(leadId, name, "+91 98765 43210", "primary", null, null, null, null, null, null, null, null, 0)
+    fun caller(leadId: Long = 7) =
+      Caller(leadId, "Meera Iyer", "+91 98765 43210", "primary", null, null, null, null, null, null, null, null, 0)
   }
 }
