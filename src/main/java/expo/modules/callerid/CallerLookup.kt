@@ -61,7 +61,7 @@ internal object CallerLookup {
     val encoded = URLEncoder.encode(number, "UTF-8")
     val body = CrmHttp.authed(context, "GET", "caller-lookup?phone=$encoded", null, timeoutMs)
     // Discard the answer if the cache owner changed while the request was running.
-    if (CallerCache.owner(context) != expectedOwner) return Result.Absent
+    if (CallerCache.owner(context) != expectedOwner) return Result.Unchecked
 
     // An explicit no-match evicts any cached entry so a stale hit cannot answer later.
     val match = JSONObject(body).optJSONObject("match") ?: run {

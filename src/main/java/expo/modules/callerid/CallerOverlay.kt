@@ -220,11 +220,12 @@ internal object CallerOverlay {
     // Without an AudioManager nothing watches the call, and the card lives until a tap or the
     // 15-minute timeout.
     val audio = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
+    val card = view
     var sawCall = false
     var polls = 0
     val watch = object : Runnable {
       override fun run() {
-        if (view == null) return // dismissed by a tap or a replacement card
+        if (view !== card) return // dismissed by a tap or a replacement card
         polls += 1
         val mode = audio.mode
         val inCall = mode == AudioManager.MODE_RINGTONE ||

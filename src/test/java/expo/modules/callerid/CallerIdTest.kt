@@ -193,6 +193,12 @@ class CallerIdTest {
     assertNotNull(host.card())
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     assertNull(host.card())
+
+    screenAndSettle("+91 98765 43210", Call.Details.DIRECTION_OUTGOING)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+    screenAndSettle("+91 91234 56789") // replaces the outgoing card before it gave up
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+    assertNotNull(host.card())
   }
 
   @Test
