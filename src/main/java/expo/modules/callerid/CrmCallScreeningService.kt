@@ -2,7 +2,6 @@ package expo.modules.callerid
 
 import android.telecom.Call
 import android.telecom.CallScreeningService
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -24,23 +23,21 @@ class CrmCallScreeningService : CallScreeningService() {
             Call.Details.DIRECTION_OUTGOING -> CallDirection.OUTGOING
             else -> return
         }
-        val rawNumber = details.handle?.schemeSpecificPart
-        if (rawNumber.isNullOrBlank()) return
+        val number = details.handle?.schemeSpecificPart
+        if (number.isNullOrBlank()) return
 
         val context = applicationContext
-        val number = rawNumber
-        val callDirection = direction
         io.execute {
             if (!CallerLookup.canCheckOnline(context)) {
                 val cached = CallerLookup.cached(context, number)
                 if (cached != null) {
-                    CallerOverlay.show(context, number, CallerCard.Known(cached), callDirection)
+                    CallerOverlay.show(context, number, CallerCard.Known(cached), direction)
                 }
                 return@execute
             }
 
             // Phase 1 — immediate, local only.
-            CallerOverlay.show(context, number, CallerCard.Checking, callDirection)
+            CallerOverlay.show(context, number, CallerCard.Checking, direction)
 
             // Phase 2 — bounded online lookup. Short timeout: ringing time matters.
             val online = CallerLookup.online(context, number, RING_TIMEOUT_MS)
