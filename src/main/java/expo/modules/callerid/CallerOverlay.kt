@@ -131,7 +131,7 @@ internal object CallerOverlay {
       gravity = Gravity.TOP or Gravity.START
       x = saved?.first ?: 0
       // With no saved position the card starts 88 dp from the top. At density 2.75 this is 242 px.
-      y = saved?.second ?: (88 * density).roundToInt()
+      y = saved?.second ?: (CallerSettings.DEFAULT_OVERLAY_Y_DP * density).roundToInt()
     }
 
     attachDragHandling(context, cardView, params, wm)
@@ -304,9 +304,9 @@ internal object CallerOverlay {
       caller.priority?.takeIf { it.equals("high", ignoreCase = true) }?.let { "High priority" },
     ).joinToString("  ·  ").ifBlank { caller.phone }
 
-    val pair = card.findViewById<TextView>(R.id.callerid_overlay_counsellor)
-    pair.visibility = View.VISIBLE
-    pair.text = if (canOpen) {
+    val counsellor = card.findViewById<TextView>(R.id.callerid_overlay_counsellor)
+    counsellor.visibility = View.VISIBLE
+    counsellor.text = if (canOpen) {
       val last = caller.lastContactedAt?.let { "Last spoke ${relativeDays(it)}" } ?: "Never contacted"
       last + (caller.assignedCounsellorName?.let { " · $it" } ?: "")
     } else caller.assignedCounsellorName?.let { "$it's lead" } ?: "Another counsellor's lead"
@@ -338,14 +338,14 @@ internal object CallerOverlay {
 
     card.findViewById<TextView>(R.id.callerid_overlay_meta).setText(meta)
 
-    val retry = card.findViewById<TextView>(R.id.callerid_overlay_open)
-    retry.visibility = View.VISIBLE
-    retry.setText(action ?: R.string.callerid_overlay_checking_action)
+    val retryButton = card.findViewById<TextView>(R.id.callerid_overlay_open)
+    retryButton.visibility = View.VISIBLE
+    retryButton.setText(action ?: R.string.callerid_overlay_checking_action)
     // While checking, the button is dimmed to 55% alpha, made non-clickable and has its listener
     // removed, so a second retry cannot start.
-    retry.alpha = if (action == null) .55f else 1f
-    retry.isClickable = action != null
-    retry.setOnClickListener(if (action == null) null else View.OnClickListener { retry(number) })
+    retryButton.alpha = if (action == null) .55f else 1f
+    retryButton.isClickable = action != null
+    retryButton.setOnClickListener(if (action == null) null else View.OnClickListener { retry(number) })
   }
 
   // MARK: - helpers
