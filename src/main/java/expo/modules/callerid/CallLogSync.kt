@@ -10,7 +10,6 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**

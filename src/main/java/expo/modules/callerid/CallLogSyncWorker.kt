@@ -22,9 +22,9 @@ class CallLogSyncWorker(context: Context, params: WorkerParameters) : Worker(con
     return try {
       // null means CallLogSync bailed without doing any work (no permission or signed out) —
       // don't retry on that.
-      val recorded = CallLogSync.run(applicationContext) ?: return Result.success()
+      val callsRead = CallLogSync.run(applicationContext) ?: return Result.success()
       // A run that hit MAX_PER_RUN may have left later calls unread — retry to finish the backlog.
-      if (recorded >= CallLogSync.MAX_PER_RUN) Result.retry() else Result.success()
+      if (callsRead >= CallLogSync.MAX_PER_RUN) Result.retry() else Result.success()
     } catch (e: NotSignedInException) {
       Result.success()
     } catch (e: Exception) {
